@@ -132,12 +132,12 @@ class FaceAntiSpoofModel(
                 val modelInput = preprocessor.preprocessImageProxyForModel(
                     imageProxy = imageProxy,
                     faceBounds = faceBounds,
-                    targetWidth = inputWidth,
-                    targetHeight = inputHeight,
+                    inputWidth = inputWidth,
+                    inputHeight = inputHeight,
                     mean = 0f,
                     scale = 1f,
-                    cropScale = cropScaleForModel(assetPath),
-                    includeMirrorChannel = true,
+                    faceCropScale = cropScaleForModel(assetPath),
+                    bgr = true,
                 )
                 // An empty array means the face crop could not be produced, so the whole
                 // evaluation stops.

@@ -236,7 +236,7 @@ class FaceAttendancePreviewActivity : AppCompatActivity() {
         // itself unavailable.
         val model = FaceEmbeddingModel(this)
         faceEmbeddingModel = model
-        val modelStatus = model.modelStatus
+        val modelStatus = model.getModelStatus()
         if (!modelStatus.available) {
             finishWithResult(
                 CaptureRunResult(

@@ -101,7 +101,7 @@ class FaceEmbeddingModel(
             val startedAt = System.currentTimeMillis()
             getOrCreateInterpreter().run(inputBuffer, output)
             val inferenceMs = System.currentTimeMillis() - startedAt
-            EmbeddingResult(true, output[0], FaceTiming(inferenceMs = inferenceMs))
+            EmbeddingResult(true, output[0], FaceTiming(liteRtInferenceMs = inferenceMs))
         } catch (error: Exception) {
             EmbeddingResult(false, failureReason = error.message ?: "model_inference_failed")
         }

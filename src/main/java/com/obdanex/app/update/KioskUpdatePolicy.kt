@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException
 
 internal object KioskUpdatePolicy {
     private val allowedAbis = setOf("arm64-v8a", "x86_64")
-    fun ownedDownloadIds(expectedUri: String, rows: List<Pair<Long, String>>): List<Long> =
+    fun ownedDownloadIds(expectedUri: String, rows: List<Pair<Long, String?>>): List<Long> =
         rows.filter { it.second == expectedUri }.map { it.first }
     /**
      * Matches on URL and the fixed title; rows with a local URI are skipped.

@@ -179,13 +179,13 @@ class KioskUpdaterPlugin : Plugin() {
      */
     private fun validate(release: KioskRelease): KioskRelease? =
         KioskUpdatePolicy.validate(
-            release = release,
-            expectedFeed = feed,
+            r = release,
+            feed = feed,
             packageName = context.packageName,
             channel = channel,
             currentVersion = version(packageInfo()),
             sdk = Build.VERSION.SDK_INT,
-            abis = deviceAbis
+            deviceAbis = deviceAbis
         )
 
     /**
@@ -216,7 +216,7 @@ class KioskUpdaterPlugin : Plugin() {
                     KioskPendingDownload(
                         id = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)),
                         localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)),
-                        remoteUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)),
+                        sourceUrl = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)),
                         title = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE))
                     )
                 )
@@ -277,8 +277,8 @@ class KioskUpdaterPlugin : Plugin() {
             }
         KioskUpdatePolicy.verify(
             file = apk,
-            release = release,
-            candidate =
+            r = release,
+            apk =
                 KioskApkIdentity(
                     packageName = candidate.packageName,
                     versionCode = version(candidate),
@@ -287,9 +287,9 @@ class KioskUpdaterPlugin : Plugin() {
                     abis = archiveAbis
                 ),
             installedSigners = signers(packageInfo()),
-            installedVersion = version(packageInfo()),
+            currentVersion = version(packageInfo()),
             sdk = Build.VERSION.SDK_INT,
-            abis = deviceAbis
+            deviceAbis = deviceAbis
         )
     }
 

@@ -1,0 +1,17 @@
+/*
+ * The device settings the app finds on a kiosk and Robolectric lacks, applied before the app
+ * starts: the WebView package Capacitor checks.
+ */
+package com.obdanex.app.device
+
+import android.content.pm.PackageInfo
+import org.robolectric.shadows.ShadowWebView
+
+object KioskDevice {
+    fun install() {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"
+            versionName = "124.0.6367.0"
+        })
+    }
+}
