@@ -34,6 +34,7 @@ class KioskBridge private constructor(val activity: MainActivity) {
         while (SystemClock.uptimeMillis() < deadline) {
             ShadowRecordingWebView.takeAnswer(callbackId)?.let { return it }
             runStartedScreen()
+            KioskDevice.answerPrompt()
             idle()
         }
         error("No answer to $pluginId.$methodName within $timeoutMs ms")

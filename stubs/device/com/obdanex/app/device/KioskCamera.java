@@ -8,10 +8,10 @@
  */
 package com.obdanex.app.device;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
@@ -30,9 +30,12 @@ public final class KioskCamera {
 
     private KioskCamera() {}
 
-    public static void install() {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowCameraManager cameras = Shadow.extract(context.getSystemService(CameraManager.class));
+    public static void install() throws CameraAccessException {
+        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        if (manager.getCameraIdList().length > 0) {
+            return;
+        }
+        ShadowCameraManager cameras = Shadow.extract(manager);
         cameras.addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90));
         cameras.addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270));
     }

@@ -31,7 +31,7 @@ class FaceAttendancePluginTest {
 
     @After
     fun clearSettings() {
-        System.clearProperty("kiosk.capture.cancel")
+        listOf("kiosk.capture.cancel", "kiosk.biometric.prompt", "kiosk.camera.frames").forEach(System::clearProperty)
     }
 
     private fun call(method: String, options: JSONObject = JSONObject()) = bridge.call("FaceAttendance", method, options)
@@ -94,6 +94,26 @@ class FaceAttendancePluginTest {
         val events = (0 until records.length()).map { records.getJSONObject(it).getString("event") }
         assertTrue(events.toString(), "native_validation_completed" in events)
         assertFalse("a watching state on ready is filtered", events.contains("native_state_emitted"))
+    }
+
+    @Test
+    fun verifyDeviceCredentialResolvesOnceAndJournalsTheOutcomeUnderItsScope() {
+        System.setProperty("kiosk.biometric.prompt", "fail-once")
+        val scope = JSONObject().put("credentialScope", "42:admin-1")
+
+        val verified = call("verifyDeviceCredential", scope).getJSONObject("data")
+        assertTrue(verified.getBoolean("ok"))
+        assertEquals("SUCCESS", verified.getString("result"))
+        System.setProperty("kiosk.biometric.prompt", "cancel")
+        val cancelled = call("verifyDeviceCredential", scope).getJSONObject("data")
+        assertEquals("device_credential_cancelled", cancelled.getString("failureReason"))
+
+        val diagnostics = call("getKioskDiagnostics", JSONObject().put("actorId", "admin-1").put("companyId", "42").put("scope", "42:admin-1")).getJSONObject("data")
+        val records = diagnostics.getJSONArray("records")
+        assertFalse(diagnostics.has("journalFailureReason"))
+        assertEquals(listOf("SUCCESS", "FAILED"), (0 until records.length()).map { records.getJSONObject(it).getString("result") })
+        val journal = call("getKioskDiagnostics").getJSONObject("data").getJSONArray("records").toString()
+        assertTrue(journal, "device_biometric_not_matched" in journal)
     }
 
     @Test
