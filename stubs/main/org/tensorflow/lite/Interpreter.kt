@@ -4,9 +4,10 @@
  * text that declares one input and one output tensor and the one operation between them:
  *   input FLOAT32 1 160 160 3
  *   output FLOAT32 1 512
- *   embed GRID SEED       average-pools each channel of an NHWC image into GRID x GRID cells,
- *                         centres them and projects them with a seeded Gaussian matrix onto the
- *                         output, L2-normalised: alike images give alike vectors
+ *   embed GRID SEED INNER average-pools each channel of the central INNER part (a fraction of each
+ *                         side) of an NHWC image into GRID x GRID cells, centres them and projects
+ *                         them with a seeded Gaussian matrix onto the output, L2-normalised: alike
+ *                         images give alike vectors
  *   contrast LEVEL GAIN   scores an image by the standard deviation s of its values: logits
  *                         [GAIN * (LEVEL - s), GAIN * (s - LEVEL), 0], flat images against textured
  */
@@ -45,7 +46,11 @@ class Interpreter(model: ByteBuffer) : AutoCloseable {
         val source = (inputData as ByteBuffer).duplicate().order(ByteOrder.nativeOrder()).apply { rewind() }.asFloatBuffer()
         require(source.remaining() == input.numElements()) { "Input buffer holds ${source.remaining()} values, the model takes ${input.numElements()}" }
         val values = FloatArray(source.remaining()).also { source.get(it) }
-        val result = if (operation[0] == "embed") embed(values, operation[1].toInt(), operation[2].toLong()) else contrast(values, operation[1].toFloat(), operation[2].toFloat())
+        val result = if (operation[0] == "embed") {
+            embed(values, operation[1].toInt(), operation[2].toLong(), operation[3].toFloat())
+        } else {
+            contrast(values, operation[1].toFloat(), operation[2].toFloat())
+        }
         when (outputData) {
             is ByteBuffer -> result.forEach { outputData.putFloat(it) }
             is Array<*> -> (outputData[0] as FloatArray).also { require(it.size == result.size) }.let { result.copyInto(it) }
@@ -55,11 +60,15 @@ class Interpreter(model: ByteBuffer) : AutoCloseable {
 
     override fun close() {}
 
-    private fun embed(values: FloatArray, grid: Int, seed: Long): FloatArray {
+    private fun embed(values: FloatArray, grid: Int, seed: Long, inner: Float): FloatArray {
         val (_, height, width, channels) = input.shape()
+        val top = (height * (1 - inner) / 2).toInt()
+        val left = (width * (1 - inner) / 2).toInt()
+        val innerHeight = height - 2 * top
+        val innerWidth = width - 2 * left
         val pooled = FloatArray(grid * grid * channels)
-        for (y in 0 until height) for (x in 0 until width) for (c in 0 until channels) {
-            pooled[((y * grid / height) * grid + x * grid / width) * channels + c] += values[(y * width + x) * channels + c]
+        for (y in 0 until innerHeight) for (x in 0 until innerWidth) for (c in 0 until channels) {
+            pooled[((y * grid / innerHeight) * grid + x * grid / innerWidth) * channels + c] += values[((y + top) * width + x + left) * channels + c]
         }
         val mean = pooled.average().toFloat()
         val random = Random(seed)

@@ -85,6 +85,27 @@ class FaceAttendancePluginTest {
     }
 
     @Test
+    fun captureFaceEmbeddingsReturnsEachPoseAndValidationMatchesOnlyTheEnrolledWorker() {
+        System.setProperty("kiosk.camera.frames", FaceFrames.folder(FaceFrames.WORKER))
+        val enrollment = call("captureFaceEmbeddings", JSONObject().put("poses", JSONArray().put("front").put("left")).put("targetSampleCount", 3))
+            .getJSONObject("data")
+        assertEquals(enrollment.toString().take(300), "SUCCESS", enrollment.getString("result"))
+        val poses = enrollment.getJSONArray("poses")
+        assertEquals(listOf("front", "left"), (0 until poses.length()).map { poses.getJSONObject(it).getString("poseId") })
+        val embedding = poses.getJSONObject(0).getJSONArray("embeddings").getString(0)
+        assertEquals(512, embedding.split(',').size)
+        call("setFaceTemplates", JSONObject().put("templates", JSONArray().put(JSONObject().put("workerId", "w-1").put("embedding", embedding))))
+
+        val matched = call("runKioskValidation", JSONObject().put("timeoutMs", 20_000)).getJSONObject("data")
+        assertEquals(matched.toString(), "MATCHED", matched.getString("result"))
+        assertEquals("w-1", matched.getString("workerId"))
+        System.setProperty("kiosk.camera.frames", FaceFrames.folder(FaceFrames.STRANGER))
+        val refused = call("runKioskValidation", JSONObject().put("timeoutMs", 5_000)).getJSONObject("data")
+        assertEquals(refused.toString(), "NO_MATCH", refused.getString("result"))
+        assertEquals("low_confidence", refused.getString("failureReason"))
+    }
+
+    @Test
     fun getKioskDiagnosticsChecksTheScopeAndMergesRecordsKeptInMemory() {
         call("runKioskValidation", JSONObject().put("timeoutMs", 200))
 
