@@ -35,31 +35,38 @@ class KioskBridge private constructor(val activity: MainActivity) {
             ShadowRecordingWebView.takeAnswer(callbackId)?.let { return it }
             runStartedScreen()
             KioskDevice.answerPrompt()
-            idle()
+            idle(10)
         }
         error("No answer to $pluginId.$methodName within $timeoutMs ms")
     }
 
     /**
      * Runs a screen the app started for a result, as Android would, and hands its result back;
-     * with -Dkiosk.capture.cancel=true the capture screen's Cancel button is tapped.
+     * with -Dkiosk.capture.cancel=true the capture screen's Cancel button is tapped. A system
+     * screen (the package installer, a settings page) answers as the device settings say.
      */
     private fun runStartedScreen() {
         val started = shadowOf(activity).nextStartedActivityForResult ?: return
+        if (started.intent.component == null) {
+            shadowOf(activity).receiveResult(started.intent, KioskDevice.systemScreenResult(started.intent), null)
+            return
+        }
         @Suppress("UNCHECKED_CAST")
         val screen = Robolectric.buildActivity(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent).setup()
         if (System.getProperty("kiosk.capture.cancel") == "true" && screen.get() is FaceAttendancePreviewActivity) {
             screen.get().findViewById<android.view.View>(R.id.face_attendance_preview_cancel).performClick()
         }
-        while (!screen.get().isFinishing) idle()
+        while (!screen.get().isFinishing) idle(10)
         shadowOf(activity).receiveResult(started.intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
         screen.pause().stop().destroy()
     }
 
-    /** The main looper's clock moves with real time, so background threads keep pace with it. */
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(5)
+    /** Lets the app run for a while; the main looper's clock moves with real time, so background threads keep pace. */
+    fun idle(milliseconds: Long) {
+        repeat((milliseconds / 10).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
+        }
     }
 
     companion object {

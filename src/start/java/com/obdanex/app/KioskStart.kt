@@ -8,7 +8,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The start: launches the app under Robolectric and relays the calls of a JSON-lines file, one
- * {"pluginId", "methodName", "options"} a line, printing each call and the answer it gets.
+ * {"pluginId", "methodName", "options"} a line, printing each call and the answer it gets. Like a
+ * web page, it leaves the app two seconds between an answer and its next call.
  *   mvn -q test -Dtest=KioskStart -Dkiosk.calls=examples/calls.jsonl
  */
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +22,7 @@ class KioskStart {
             val call = JSONObject(line)
             println("> $line")
             println("< " + bridge.call(call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options") ?: JSONObject()))
+            bridge.idle(2_000)
         }
     }
 }

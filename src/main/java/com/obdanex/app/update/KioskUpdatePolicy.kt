@@ -8,13 +8,15 @@ import java.security.NoSuchAlgorithmException
 
 internal object KioskUpdatePolicy {
     private val allowedAbis = setOf("arm64-v8a", "x86_64")
+    /** The title every update download is enqueued with. */
+    const val DOWNLOAD_TITLE = "AttendWise Kiosk update"
     fun ownedDownloadIds(expectedUri: String, rows: List<Pair<Long, String?>>): List<Long> =
         rows.filter { it.second == expectedUri }.map { it.first }
     /**
      * Matches on URL and the fixed title; rows with a local URI are skipped.
      */
     fun pendingDownloadIds(apkUrl: String, rows: List<KioskPendingDownload>): List<Long> =
-        rows.filter { it.localUri == null && it.sourceUrl == apkUrl && it.title == "AttendWise Kiosk update" }.map { it.id }
+        rows.filter { it.localUri == null && it.sourceUrl == apkUrl && it.title == DOWNLOAD_TITLE }.map { it.id }
 
     fun https(url: String): URI {
         // Malformed text throws URISyntaxException before the checks below.

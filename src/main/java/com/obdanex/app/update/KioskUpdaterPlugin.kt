@@ -29,6 +29,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.ActivityCallback
 import com.getcapacitor.annotation.CapacitorPlugin
+import com.obdanex.app.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
@@ -71,7 +72,7 @@ class KioskUpdaterPlugin : Plugin() {
         get() = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
     private val feed
-        get() = "https://updates.northgate.example/qa/manifest.json"
+        get() = BuildConfig.KIOSK_UPDATE_MANIFEST_URL
 
     private val channel
         get() = "qa"
@@ -462,7 +463,7 @@ class KioskUpdaterPlugin : Plugin() {
                 val request =
                     DownloadManager.Request(release.apkUrl.toUri())
                         .setDestinationUri(Uri.fromFile(file(release)))
-                        .setTitle("Northgate Kiosk update")
+                        .setTitle(KioskUpdatePolicy.DOWNLOAD_TITLE)
                         .setDescription("Downloading version ${release.versionName}")
                         .setMimeType("application/vnd.android.package-archive")
                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
