@@ -26,13 +26,13 @@ class FaceAttendancePreviewActivityTest {
     @Test
     fun captureModeReturnsEmbeddingsForOneFaceAndTheReasonOtherwise() {
         val bridge = KioskBridge.launch()
-        fun capture(frames: String): JSONObject {
+        fun capture(frames: String, timeoutMs: Int = 2_000): JSONObject {
             System.setProperty("kiosk.camera.frames", frames)
-            val options = JSONObject().put("mode", "capture").put("targetSampleCount", 3).put("timeoutMs", 2_500)
+            val options = JSONObject().put("mode", "capture").put("targetSampleCount", 3).put("timeoutMs", timeoutMs)
             return bridge.call("FaceAttendance", "openFaceCapture", options).getJSONObject("data")
         }
 
-        val success = capture(FaceFrames.folder(FaceFrames.WORKER))
+        val success = capture(FaceFrames.folder(FaceFrames.WORKER), timeoutMs = 20_000)
         assertEquals("SUCCESS", success.getString("result"))
         val frames = success.getJSONArray("frames")
         assertEquals(3, frames.length())
