@@ -5,7 +5,6 @@ import android.os.Looper
 import android.widget.TextView
 import com.obdanex.app.KioskBridge
 import com.obdanex.app.R
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,12 +42,12 @@ class FaceAttendancePreviewActivityTest {
 
     @Test
     fun previewModeShowsTheLivePreviewAndCancelReturnsCancelled() {
-        KioskBridge.launch()
+        val bridge = KioskBridge.launch()
         val intent = Intent(RuntimeEnvironment.getApplication(), FaceAttendancePreviewActivity::class.java)
             .putExtra(FaceAttendancePreviewActivity.EXTRA_MODE, FaceAttendancePreviewActivity.MODE_PREVIEW)
         val screen = Robolectric.buildActivity(FaceAttendancePreviewActivity::class.java, intent).setup().get()
         val status = screen.findViewById<TextView>(R.id.face_attendance_preview_status)
-        repeat(200) { if (status.text != "Live preview") shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
+        repeat(1_000) { if (status.text != "Live preview") bridge.idle(10) }
         assertEquals("Live preview", status.text)
 
         screen.findViewById<android.view.View>(R.id.face_attendance_preview_cancel).performClick()

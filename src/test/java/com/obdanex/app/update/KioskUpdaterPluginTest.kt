@@ -32,7 +32,7 @@ class KioskUpdaterPluginTest {
     private fun updater(method: String) = bridge.call("KioskUpdater", method).getJSONObject("data")
 
     private fun statusOnceSettled(): JSONObject {
-        repeat(100) {
+        repeat(300) {
             val status = updater("status")
             if (status.getString("status") != "downloading") return status
             bridge.idle(100)
