@@ -218,7 +218,7 @@ class FaceAntiSpoofModel(
                 checkResult = when {
                     verified -> "passed"
                     predictedClass != realClassIndex -> "spoof_suspected_class_$predictedClass"
-                    else -> "spoof_suspected_class_$predictedClass"
+                    else -> "score_below_threshold"
                 },
                 score = realScore,
                 threshold = 0.5f,
