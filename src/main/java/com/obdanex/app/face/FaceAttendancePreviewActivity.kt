@@ -73,15 +73,7 @@ class FaceAttendancePreviewActivity : AppCompatActivity() {
     private var captureMode = MODE_PREVIEW
     private var cameraFacing = CAMERA_FACING_FRONT
 
-    private val faceDetector: FaceDetector by lazy {
-        FaceDetection.getClient(
-            FaceDetectorOptions.Builder()
-                .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
-                .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
-                .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
-                .build()
-        )
-    }
+    private val faceDetector: FaceDetector by lazy { createFaceDetector() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the activity starts in the requested orientation.
@@ -536,6 +528,16 @@ class FaceAttendancePreviewActivity : AppCompatActivity() {
     )
 
     companion object {
+        /** The screen and the plugin's attendance and enrollment frames detect faces alike. */
+        fun createFaceDetector(): FaceDetector =
+            FaceDetection.getClient(
+                FaceDetectorOptions.Builder()
+                    .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
+                    .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
+                    .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
+                    .build()
+            )
+
         const val EXTRA_MODE = "mode"
         const val EXTRA_CAMERA_FACING = "cameraFacing"
         const val EXTRA_RESULT_JSON = "faceCaptureResultJson"
