@@ -151,7 +151,7 @@ class FaceAttendancePluginTest {
         fun frame(ok: Boolean, score: Float, sequence: Long) = FaceAttendancePlugin.SingleFrameResult(
             ok, if (ok) "SUCCESS" else "NO_FACE", sequence, embedding = if (ok) floatArrayOf(score) else null, score = score,
         )
-        fun deliver(frameResult: FaceAttendancePlugin.SingleFrameResult) = FaceAttendancePlugin.captureFaceEmbeddingsLambda(
+        fun deliver(frameResult: FaceAttendancePlugin.SingleFrameResult) = FaceAttendancePlugin.onEnrollmentFrame(
             captured, AtomicBoolean(false), failures, 0L, trace, FaceAttendancePlugin.FaceCameraFacing.FRONT, embeddings, plugin, 0,
             FaceAttendancePlugin.EnrollmentPoseTarget("front", 2, 1, 1_000), Ref.ObjectRef(), AtomicInteger(), completed,
             Ref.ObjectRef(), best, bestScore, { completions += it }, timeout, frameResult,
