@@ -29,7 +29,7 @@ internal class EnrollmentFrameCallback(
   private val onComplete: Function1<FaceAttendancePlugin.SingleFrameResult?, Unit?>,
   private val onTimeout: Ref.ObjectRef<Function0<Unit?>?>,
 ) : Function1<FaceAttendancePlugin.SingleFrameResult, Unit> {
-  public override fun invoke(frameResult: FaceAttendancePlugin.SingleFrameResult) {
+  override fun invoke(frameResult: FaceAttendancePlugin.SingleFrameResult) {
     // Argument order must match the target's parameter list exactly, with the frame result last.
     FaceAttendancePlugin.onEnrollmentFrame(
       captured,

@@ -14,7 +14,7 @@ internal class FaceAttendancePluginVerifyDeviceCredentialPrompt(
    * Success and error both end the call through the same finish path, which receives the shared
    * resolved flag.
    */
-  public override fun onAuthenticationSucceeded(authResult: BiometricPrompt.AuthenticationResult) {
+  override fun onAuthenticationSucceeded(authResult: BiometricPrompt.AuthenticationResult) {
     FaceAttendancePlugin.verifyDeviceCredentialFinish(
       resolved,
       call,
@@ -26,7 +26,7 @@ internal class FaceAttendancePluginVerifyDeviceCredentialPrompt(
     )
   }
 
-  public override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+  override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
     FaceAttendancePlugin.verifyDeviceCredentialFinish(
       resolved,
       call,
@@ -42,7 +42,7 @@ internal class FaceAttendancePluginVerifyDeviceCredentialPrompt(
    * The prompt stays open after a non-matching attempt, so this only logs and leaves the call
    * pending.
    */
-  public override fun onAuthenticationFailed() {
+  override fun onAuthenticationFailed() {
     plugin.logKioskDiagnostic(
       "admin_device_biometric_attempt_failed",
       "FAILED",
