@@ -65,9 +65,9 @@ class FaceAttendancePreviewActivity : AppCompatActivity() {
         failureReason = "no_face_detected",
         faceCount = 0
     )
-    private var targetSampleCount = 5
-    private var minimumSampleCount = 3
-    private var timeoutMs = 8000L
+    private var targetSampleCount = FaceRecognitionConfig.DEFAULT_ENROLLMENT_SAMPLE_COUNT
+    private var minimumSampleCount = FaceRecognitionConfig.MIN_ENROLLMENT_SAMPLE_COUNT
+    private var timeoutMs = FaceRecognitionConfig.DEFAULT_CAPTURE_TIMEOUT_MS
     private var includeEmbeddings = true
     private var includeDisplayPhoto = false
     private var captureMode = MODE_PREVIEW
@@ -145,10 +145,10 @@ class FaceAttendancePreviewActivity : AppCompatActivity() {
         captureMode = intent.getStringExtra(EXTRA_MODE) ?: MODE_PREVIEW
         // The target is clamped to 1..5 and the minimum to 1..target. For example, minimum 4 with
         // target 2 gives minimum 2.
-        targetSampleCount = intent.getIntExtra(EXTRA_TARGET_SAMPLE_COUNT, 5).coerceIn(1, 5)
-        minimumSampleCount = intent.getIntExtra(EXTRA_MINIMUM_SAMPLE_COUNT, 3).coerceAtLeast(1)
+        targetSampleCount = intent.getIntExtra(EXTRA_TARGET_SAMPLE_COUNT, FaceRecognitionConfig.DEFAULT_ENROLLMENT_SAMPLE_COUNT).coerceIn(1, 5)
+        minimumSampleCount = intent.getIntExtra(EXTRA_MINIMUM_SAMPLE_COUNT, FaceRecognitionConfig.MIN_ENROLLMENT_SAMPLE_COUNT).coerceAtLeast(1)
             .coerceAtMost(targetSampleCount)
-        timeoutMs = intent.getLongExtra(EXTRA_TIMEOUT_MS, 8000L)
+        timeoutMs = intent.getLongExtra(EXTRA_TIMEOUT_MS, FaceRecognitionConfig.DEFAULT_CAPTURE_TIMEOUT_MS)
         includeEmbeddings = intent.getBooleanExtra(EXTRA_INCLUDE_EMBEDDINGS, true)
         includeDisplayPhoto = intent.getBooleanExtra(EXTRA_INCLUDE_DISPLAY_PHOTO, false)
         cameraFacing = when (intent.getStringExtra(EXTRA_CAMERA_FACING)?.lowercase()) {
@@ -353,8 +353,8 @@ class FaceAttendancePreviewActivity : AppCompatActivity() {
                         val cropStartedAt = System.currentTimeMillis()
                         val pixels = faceImagePreprocessor.preprocessImageProxy(image, faces.first().boundingBox)
                         val cropPreprocessingMs = System.currentTimeMillis() - cropStartedAt
-                        // A null crop throws here, and the catch below reports it as MODEL_ERROR.
-                        val embedding = faceEmbeddingModel?.embed(pixels!!) ?: FaceEmbeddingModel.EmbeddingResult(
+                        // An empty crop is refused by embed as invalid_preprocessed_face_size.
+                        val embedding = faceEmbeddingModel?.embed(pixels) ?: FaceEmbeddingModel.EmbeddingResult(
                             ok = false,
                             failureReason = "model_unavailable"
                         )
@@ -377,7 +377,7 @@ class FaceAttendancePreviewActivity : AppCompatActivity() {
                                 ok = true,
                                 result = "SUCCESS",
                                 frame = CapturedFaceFrame(
-                                    embedding = embedding.embedding!!,
+                                    embedding = embedding.embedding,
                                     faceCount = faces.size,
                                     displayPhotoDataUrl = displayPhotoDataUrl,
                                     timing = timing
@@ -452,7 +452,7 @@ class FaceAttendancePreviewActivity : AppCompatActivity() {
             // The outcome goes to the caller as JSON under EXTRA_RESULT_JSON, with its "result"
             // and "failureReason" fields.
             val data = Intent().putExtra(EXTRA_RESULT_JSON, captureResultToJson(result).toString())
-            setResult(if (result.ok) RESULT_OK else RESULT_OK, data)
+            setResult(RESULT_OK, data)
             finish()
         }
     }
@@ -462,9 +462,9 @@ class FaceAttendancePreviewActivity : AppCompatActivity() {
             put("result", result.result)
             put("failureReason", result.failureReason)
             put("faceCount", result.faceCount)
-            put("modelId", "facenet_512")
-            put("modelVersion", "ondevice-face-recognition-android-main")
-            put("embeddingDimension", 512)
+            put("modelId", FaceRecognitionConfig.MODEL_ID)
+            put("modelVersion", FaceRecognitionConfig.MODEL_VERSION)
+            put("embeddingDimension", FaceRecognitionConfig.EMBEDDING_DIMENSION)
             // Results built in this class leave cameraFacing null, so the lens chosen from the
             // intent is reported.
             put("cameraFacing", result.cameraFacing ?: cameraFacing)
