@@ -92,9 +92,9 @@ class FaceAntiSpoofModel(
         val status = AntiSpoofStatus(
             available = firstFailure == null,
             failureReason = firstFailure?.failureReason,
-            modelName = "minifasnet_silent_face_anti_spoofing",
-            implementationName = "silent-face-anti-spoofing-tflite",
-            scoreThreshold = 0.5f,
+            modelName = FaceRecognitionConfig.ANTI_SPOOF_MODEL_ID,
+            implementationName = FaceRecognitionConfig.ANTI_SPOOF_MODEL_VERSION,
+            scoreThreshold = FaceRecognitionConfig.ANTI_SPOOF_DEFAULT_THRESHOLD,
             modelFiles = modelFiles,
         )
         cachedStatus = status
@@ -110,7 +110,7 @@ class FaceAntiSpoofModel(
             return AntiSpoofResult(
                 verified = false,
                 checkResult = "unavailable",
-                threshold = 0.5f,
+                threshold = FaceRecognitionConfig.ANTI_SPOOF_DEFAULT_THRESHOLD,
                 failureReason = status.failureReason ?: "anti_spoof_model_unavailable",
             )
         }
@@ -134,8 +134,8 @@ class FaceAntiSpoofModel(
                     faceBounds = faceBounds,
                     inputWidth = inputWidth,
                     inputHeight = inputHeight,
-                    mean = 0f,
-                    scale = 1f,
+                    mean = FaceRecognitionConfig.ANTI_SPOOF_INPUT_MEAN,
+                    scale = FaceRecognitionConfig.ANTI_SPOOF_INPUT_SCALE,
                     faceCropScale = cropScaleForModel(assetPath),
                     bgr = true,
                 )
@@ -145,7 +145,7 @@ class FaceAntiSpoofModel(
                     return AntiSpoofResult(
                         verified = false,
                         checkResult = "failed",
-                        threshold = 0.5f,
+                        threshold = FaceRecognitionConfig.ANTI_SPOOF_DEFAULT_THRESHOLD,
                         failureReason = "anti_spoof_preprocess_failed",
                     )
                 }
@@ -175,7 +175,7 @@ class FaceAntiSpoofModel(
                     return AntiSpoofResult(
                         verified = false,
                         checkResult = "failed",
-                        threshold = 0.5f,
+                        threshold = FaceRecognitionConfig.ANTI_SPOOF_DEFAULT_THRESHOLD,
                         failureReason = "anti_spoof_output_shape_mismatch",
                     )
                 }
@@ -191,7 +191,7 @@ class FaceAntiSpoofModel(
                 return AntiSpoofResult(
                     verified = false,
                     checkResult = "failed",
-                    threshold = 0.5f,
+                    threshold = FaceRecognitionConfig.ANTI_SPOOF_DEFAULT_THRESHOLD,
                     latencyMs = elapsedMs,
                     failureReason = "anti_spoof_no_model_output",
                 )
@@ -208,11 +208,11 @@ class FaceAntiSpoofModel(
             // On a tie, the lowest class index wins.
             val predictedClass = pooledProbabilities.indices.maxByOrNull { pooledProbabilities[it] } ?: -1
             // Class index 1 is the live face class
-            val realClassIndex = 1.coerceIn(0, pooledProbabilities.lastIndex)
+            val realClassIndex = FaceRecognitionConfig.ANTI_SPOOF_LIVE_CLASS_INDEX.coerceIn(0, pooledProbabilities.lastIndex)
             val realScore = pooledProbabilities[realClassIndex]
             // Both are required: with three or more classes, the live class can be the top one and
             // still score below 0.5.
-            val verified = predictedClass == realClassIndex && realScore >= 0.5f
+            val verified = predictedClass == realClassIndex && realScore >= FaceRecognitionConfig.ANTI_SPOOF_DEFAULT_THRESHOLD
             AntiSpoofResult(
                 verified = verified,
                 checkResult = when {
@@ -221,7 +221,7 @@ class FaceAntiSpoofModel(
                     else -> "score_below_threshold"
                 },
                 score = realScore,
-                threshold = 0.5f,
+                threshold = FaceRecognitionConfig.ANTI_SPOOF_DEFAULT_THRESHOLD,
                 latencyMs = elapsedMs,
                 failureReason = when {
                     verified -> null
@@ -235,7 +235,7 @@ class FaceAntiSpoofModel(
             AntiSpoofResult(
                 verified = false,
                 checkResult = "failed",
-                threshold = 0.5f,
+                threshold = FaceRecognitionConfig.ANTI_SPOOF_DEFAULT_THRESHOLD,
                 failureReason = error.message ?: "anti_spoof_inference_failed",
             )
         }
@@ -271,7 +271,11 @@ class FaceAntiSpoofModel(
      * Only the scale-4.0 asset gets the wider crop. Every other path uses 2.7.
      */
     private fun cropScaleForModel(assetPath: String): Float =
-        if (assetPath == "models/spoof_model_scale_4_0.tflite") 4f else 2.7f
+        if (assetPath == FaceRecognitionConfig.ANTI_SPOOF_MODEL_SCALE_4_0_ASSET_PATH) {
+            FaceRecognitionConfig.ANTI_SPOOF_SCALE_4_0
+        } else {
+            FaceRecognitionConfig.ANTI_SPOOF_SCALE_2_7
+        }
 
     @Throws(IOException::class)
     private fun loadMappedModel(assetPath: String): MappedByteBuffer {

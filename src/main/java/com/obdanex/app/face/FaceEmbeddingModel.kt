@@ -60,11 +60,11 @@ class FaceEmbeddingModel(
                 else ->
                     ModelStatus(
                         available = true,
-                        modelId = "facenet_512",
-                        modelVersion = "ondevice-face-recognition-android-main",
+                        modelId = FaceRecognitionConfig.MODEL_ID,
+                        modelVersion = FaceRecognitionConfig.MODEL_VERSION,
                         inputShape = inputShape.toList(),
                         outputShape = outputShape.toList(),
-                        embeddingDimension = 512
+                        embeddingDimension = FaceRecognitionConfig.EMBEDDING_DIMENSION
                     )
             }
         } catch (error: Exception) {
@@ -96,7 +96,7 @@ class FaceEmbeddingModel(
             // read.
             inputBuffer.rewind()
             // One batch row of 512 floats, whose first row is returned as the embedding.
-            val output = Array(1) { FloatArray(512) }
+            val output = Array(1) { FloatArray(FaceRecognitionConfig.EMBEDDING_DIMENSION) }
             // Timing covers only the interpreter run, not filling the buffer.
             val startedAt = System.currentTimeMillis()
             getOrCreateInterpreter().run(inputBuffer, output)
@@ -142,7 +142,7 @@ class FaceEmbeddingModel(
     }
 
     companion object {
-        const val DEFAULT_MODEL_ASSET_PATH = "models/face_embedding.tflite"
+        const val DEFAULT_MODEL_ASSET_PATH = FaceRecognitionConfig.MODEL_ASSET_PATH
         private const val FLOAT_BYTE_SIZE = 4
     }
 }

@@ -181,7 +181,7 @@ class FaceImagePreprocessor {
         val out = ByteArrayOutputStream()
         // The lossy JPEG round trip at quality 90 means the decoded pixels differ slightly from
         // the camera frame.
-        yuvImage.compressToJpeg(Rect(0, 0, image.width, image.height), 90, out)
+        yuvImage.compressToJpeg(Rect(0, 0, image.width, image.height), JPEG_QUALITY, out)
         val bytes = out.toByteArray()
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }

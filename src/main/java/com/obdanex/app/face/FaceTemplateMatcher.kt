@@ -11,9 +11,9 @@ class FaceTemplateMatcher {
         probeEmbedding: FloatArray,
         candidates: List<FaceTemplateCandidate>,
         threshold: Float,
-        differentWorkerMargin: Float = 0.15f
+        differentWorkerMargin: Float = FaceRecognitionConfig.DEFAULT_DIFFERENT_WORKER_GAP
     ): FaceTemplateMatchResult {
-        if (probeEmbedding.size != 512) {
+        if (probeEmbedding.size != FaceRecognitionConfig.EMBEDDING_DIMENSION) {
             return FaceTemplateMatchResult(
                 matched = false,
                 threshold = threshold,
@@ -35,7 +35,7 @@ class FaceTemplateMatcher {
         // Only 512-length templates are scored. Strict comparisons mean a tie keeps the earlier
         // candidate as best.
         candidates.forEach { candidate ->
-            if (candidate.embedding.size != 512) {
+            if (candidate.embedding.size != FaceRecognitionConfig.EMBEDDING_DIMENSION) {
                 return@forEach
             }
             val score = cosineSimilarity(probeEmbedding, candidate.embedding)
