@@ -141,7 +141,7 @@ class KioskUpdaterPlugin : Plugin() {
     private fun number(objectValue: JSONObject, key: String): Long {
         val value = objectValue.get(key)
         require(value is Int || value is Long) { "Invalid release number" }
-        return (value as Number).toLong()
+        return value.toLong()
     }
 
     /**
@@ -180,7 +180,7 @@ class KioskUpdaterPlugin : Plugin() {
      */
     private fun validate(release: KioskRelease): KioskRelease? =
         KioskUpdatePolicy.validate(
-            r = release,
+            release = release,
             feed = feed,
             packageName = context.packageName,
             channel = channel,
@@ -278,7 +278,7 @@ class KioskUpdaterPlugin : Plugin() {
             }
         KioskUpdatePolicy.verify(
             file = apk,
-            r = release,
+            release = release,
             apk =
                 KioskApkIdentity(
                     packageName = candidate.packageName,
@@ -400,7 +400,7 @@ class KioskUpdaterPlugin : Plugin() {
             require(matches.size <= 1) { "Duplicate release metadata" }
             matches.singleOrNull()?.let {
                 candidate = parse(it)
-                if (validate(candidate!!) == null) candidate = null
+                if (validate(candidate) == null) candidate = null
             }
             // A previously stored release that differs from the new candidate, including when no
             // candidate remains, loses its downloads and file.
