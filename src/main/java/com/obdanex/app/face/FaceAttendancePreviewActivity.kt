@@ -553,7 +553,7 @@ class FaceAttendancePreviewActivity : AppCompatActivity() {
         const val CAMERA_FACING_BACK = "back"
 
         private const val CAMERA_PERMISSION_REQUEST = 9401
-        private const val TABLET_SMALLEST_WIDTH_DP = 600
+        internal const val TABLET_SMALLEST_WIDTH_DP = 600
         private const val PHONE_GUIDE_ASPECT_RATIO = 1.3f
         private const val PHONE_GUIDE_SIDE_MARGIN_DP = 64
         private const val PHONE_GUIDE_MIN_WIDTH_DP = 220
